@@ -3,6 +3,7 @@ package com.opensymphony.engineassistant.util;
 import com.opensymphony.db.DBHelper;
 import com.opensymphony.engineassistant.po.Process;
 
+import java.io.FileNotFoundException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
