@@ -330,6 +330,7 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 						WorkflowActivity step = (WorkflowActivity)iter.next();
 						// A step with no row in the list is kept, and a row matching workerCode
 						// keeps it.
+						boolean configured = false;
 						for (int i = 0; i < cpList.size(); i++) {
 							Map sm = (Map) cpList.get(i);
 							Long stepId = ((java.math.BigDecimal) sm
@@ -339,9 +340,11 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 							if (stepId.equals(step.getStepId())) {// 存在配置
 								if (_workerCode.equals(workerCode)) {
 									break;
-								} else if (i + 1 == cpList.size()) {//在最后仍不等，则是无此权限
-									iter.remove();
 								}
+								configured = true;
+							}
+							if (configured && i + 1 == cpList.size()) {//在最后仍不等，则是无此权限
+								iter.remove();
 							}
 						}
 					}
@@ -350,6 +353,7 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 					Iterator iter = result.iterator();
 					while (iter.hasNext()) {
 						WorkflowActivity step =  (WorkflowActivity)iter.next();
+						boolean configured = false;
 						for (int i = 0; i < crList.size(); i++) {
 							Map sm = (Map) crList.get(i);
 							Long stepId = ((java.math.BigDecimal) sm
@@ -359,9 +363,11 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 								// Role ids are compared as strings against the worker's role list.
 								if (isInRoles(roleIds, roleId.toString())) {
 									break;
-								} else if (i + 1 == crList.size()) {//在最后仍不等，则是无此权限
-									iter.remove();
 								}
+								configured = true;
+							}
+							if (configured && i + 1 == crList.size()) {//在最后仍不等，则是无此权限
+								iter.remove();
 							}
 						}
 					}
