@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -72,11 +73,13 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 				steps.put(step.getStepId(), step);
 			}
 
+			// to step ids are padded to the widest step id, so that no two connectors share an event id
+			int toIdWidth = steps.isEmpty() ? 1 : String.valueOf(Collections.max(steps.keySet())).length();
 			it = connectors.iterator();
 			WorkflowEvent action = null;
 			while(it.hasNext()){
 				Element elm = (Element)it.next();
-				action = this.fillEvent(elm);
+				action = this.fillEvent(elm, toIdWidth);
 				steps.get(action.getFromStepId()).getActions().add(action);
 			}
 
@@ -137,7 +140,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 		}
 	}
 	
-	private WorkflowEvent fillEvent(Element eventElm){
+	private WorkflowEvent fillEvent(Element eventElm, int toIdWidth){
 		String actionName 		= eventElm.selectSingleNode("./propertyList/property[@name='lineName']/value").getText();
 		String from 			= eventElm.selectSingleNode("./from").getText();
 		String to 				= eventElm.selectSingleNode("./to").getText();
@@ -155,11 +158,11 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 		WorkflowEvent action = new WorkflowEvent();
 		action.setFromStepId(Long.parseLong(from));
 		action.setToStepId(Long.parseLong(to));
-		action.setActionId(Long.parseLong(from+to));
+		action.setActionId(Long.parseLong(from+String.format("%0"+toIdWidth+"d", Long.parseLong(to))));
 		action.setActionName(actionName);
 		action.setJoinType(joinType);
 		action.setSplitType(splitType);
-		action.setPriLevel(priLevel==null?null:Integer.parseInt(priLevel));
+		action.setPriLevel((priLevel==null||"".equals(priLevel))?null:Integer.parseInt(priLevel));
 		action.setMemo(memo);
 		action.setRestrictRule(restrictRule);
 		action.setUrl(url);
@@ -216,6 +219,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 			fileName = fileName.substring(6);
 			InputStream in = new FileInputStream(fileName);
 			Document doc = reader.read(in); 
+			in.close();
 			Element root = doc.getRootElement();
 			Node node = root.selectSingleNode("./workflow[@name='"+workflowType+"']");
 			
@@ -281,7 +285,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 		try {
 			DBHelper.exeSqls(list);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -317,12 +321,12 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 		try {
 			DBHelper.exeSqls(list);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
 	private void createGlobalAction(Long stepId, String stepName,StringBuffer sb) {
-		sb.append("<action id=\"" + (100000+stepId) + "\" name=\"定位到:"+stepName+"\">\n");
+		sb.append("<action id=\"" + (100000+stepId) + "\" name=\"定位到:"+escapeXml(stepName)+"\">\n");
 		sb.append(preCallerStr);
 		sb.append("  <results>\n");
 		sb.append("      <unconditional-result old-status=\"Finished\" status=\"Underway\" step=\""+stepId+"\" owner=\"${caller}\" />\n");
@@ -478,7 +482,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 	
 	private String createStepStr(WorkflowActivity step, Hashtable<Long, WorkflowActivity> steps) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("		<step id=\""+step.getStepId()+"\" name=\""+step.getStepName()+"\">\n");
+		sb.append("		<step id=\""+step.getStepId()+"\" name=\""+escapeXml(step.getStepName())+"\">\n");
 		
 		if(step.getActions()!=null && step.getActions().size()>0){
 			sb.append("			<actions>\n");
@@ -501,7 +505,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 			retrictStr = createRestrictRule(action.getRestrictRule());
 		}
 
-		String actionStr="				<action id=\""+action.getActionId()+"\" name=\""+action.getActionName()+"\">\n"
+		String actionStr="				<action id=\""+action.getActionId()+"\" name=\""+escapeXml(action.getActionName())+"\">\n"
 						+"					<restrict-to>\n"
 						+"						<conditions type=\"AND\">\n"
 						+"							<condition type=\"class\">\n"
@@ -527,6 +531,10 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 		actionStr += "					</results>\n"
 				  +  "				</action>\n";
 		return actionStr;
+	}
+
+	private String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private String createRestrictRule(String restrictRule) {

@@ -34,15 +34,15 @@ public class WorkflowFileControllImpl implements WorkflowFileControll {
 
     @Override
     public String loadFlowRunFile(String flowType) throws FileNotFoundException {
-        // Any failure from the query, of any Throwable type, is reported as FileNotFoundException,
-        // and so is a type with no run file. An empty clob is returned as is, unlike loadFlowFile.
+        // A type with no run file is reported as FileNotFoundException, while a failing query reaches
+        // the caller as it is. An empty clob is returned as is, unlike loadFlowFile.
         String sql = "";
         try {
             sql = "select t.run_xml from wf_c_flowfile t where t.flow_type=?";
             String xml = DBHelper.getSingalClob(sql, new Object[][]{{flowType}});
             if (xml == null) throw new FileNotFoundException();
             return xml;
-        } catch (Throwable t) {
+        } catch (FileNotFoundException t) {
             throw new FileNotFoundException("没有找到编码为：[" + flowType + "]的文件");
         }
     }

@@ -1,6 +1,8 @@
 package com.opensymphony.engineassistant.util;
 
 import com.opensymphony.db.DBHelper;
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -8,6 +10,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -15,6 +18,7 @@ import static com.opensymphony.engineassistant.util.Fixtures.count;
 import static com.opensymphony.engineassistant.util.Fixtures.single;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -121,6 +125,56 @@ public class DeployTest {
         assertEquals(8, rows("wf_c_event", "LEAVE-2"));
         assertEquals(1, rows("wf_c_flowfile", "LEAVE-2"));
         assertEquals(1, rows("wf_c_type", "LEAVE-2"));
+    }
+
+    @Test
+    public void namesWithMarkupMissingPrioritiesAndLongStepIdsCompile() throws Exception {
+        String design = Fixtures.design("1").replace("人事审批", "人事 &amp; &lt;总监&gt; &quot;审批&quot;")
+                .replace("<property name=\"priority\"><value>1</value></property>\n"
+                        + "          <property name=\"changeBusiStateTo\">", "<property name=\"changeBusiStateTo\">")
+                .replace("</states>", "<state typeName=\"ManualActivity\" id=\"33\"><propertyList>"
+                        + "<property name=\"ActivityName\"><value>补充材料</value></property></propertyList>"
+                        + "<description></description></state></states>")
+                .replace("</connectors>", connector(3, 33) + connector(33, 3) + "</connectors>");
+
+        control.addFlowFile("admin", classes, design);
+
+        SAXReader reader = new SAXReader();
+        reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document runXml = reader.read(new StringReader(control.loadFlowRunFile("LEAVE-1")));
+        assertEquals("人事 & <总监> \"审批\"", runXml.valueOf("//step[@id='6']/@name"));
+        assertEquals(10, rows("wf_c_event", "LEAVE-1"));
+        assertEquals("333", runXml.valueOf("//step[@id='3']//action[@name='3-33']/@id"));
+        assertEquals("3303", runXml.valueOf("//step[@id='33']//action[@name='33-3']/@id"));
+        assertEquals(10, count("select count(distinct event_id) from wf_c_event where flow_type = ?", "LEAVE-1"));
+        assertNull(single("select pri_level from wf_c_event where flow_type = ? and from_step_id = 3 and to_step_id = 4",
+                "LEAVE-1"));
+    }
+
+    private static String connector(int from, int to) {
+        return "<connector><propertyList><property name=\"lineName\"><value>" + from + "-" + to + "</value></property>"
+                + "</propertyList><from>" + from + "</from><to>" + to + "</to><description></description></connector>";
+    }
+
+    @Test
+    public void aDesignTheDatabaseRefusesFailsTheDeployAndChangesNothing() throws Exception {
+        String doubledLine = Fixtures.design("1")
+                .replaceFirst("(?s)<connector>((?!</connector>).)*<from>5</from>\\s*<to>3</to>.*?</connector>", "$0$0");
+        try {
+            control.addFlowFile("admin", classes, doubledLine);
+            fail("addFlowFile");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(0, rows("wf_c_type", "LEAVE-1"));
+
+        Fixtures.deploy(classes, "1");
+        try {
+            control.updateFlowFile("hr", classes, doubledLine);
+            fail("updateFlowFile");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(8, rows("wf_c_event", "LEAVE-1"));
+        assertEquals(Fixtures.design("1"), control.loadFlowFile("LEAVE-1"));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class CompilerFlowFileImplTest extends TestCase {
 		try {
 			DBHelper.exeSqls(new Object[][] {{event_insert, null}, {step_insert, new Object[] {"wang da ma"}}});		
 		} catch (SQLException e) {
-			e.printStackTrace();
+			fail(e.toString());
 		}
     }
 	public final void testDeleteWorkflow()
