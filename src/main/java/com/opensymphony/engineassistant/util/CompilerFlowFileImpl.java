@@ -158,7 +158,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 		WorkflowEvent action = new WorkflowEvent();
 		action.setFromStepId(Long.parseLong(from));
 		action.setToStepId(Long.parseLong(to));
-		action.setActionId(Long.parseLong(from+String.format("%0"+toIdWidth+"d", Long.parseLong(to))));
+		action.setActionId(Long.parseLong(from+String.format("%0"+toIdWidth+"d", action.getToStepId())));
 		action.setActionName(actionName);
 		action.setJoinType(joinType);
 		action.setSplitType(splitType);
