@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
- * Access to stored workflow definition and run-init files, keyed by workflowType. Load methods
+ * Access to stored workflow definition and run files, keyed by workflowType. Load methods
  * declare FileNotFoundException, so callers must handle an absent file.
  */
 public interface WorkflowFileControll {
@@ -17,11 +17,11 @@ public interface WorkflowFileControll {
 	public String loadFlowFile(String workflowType) throws FileNotFoundException;
 	public String loadFlowFileByEntryId(Long entryId) throws FileNotFoundException;
 	public String[] loadEntryRunInfo(Long entryId);
-	public void addFlowFile(String workflowType,String flowDefFile,String runInitFile);
-	public void updateFlowFile(String workflowType,String flowDefFile,String runInitFile);
+	public void addFlowFile(String workerCode,String baseClassRealDir,String strXml);
+	public void updateFlowFile(String workerCode,String baseClassRealDir,String strXml);
 	public Process getWorkflowInfo(Long entryId);
-	public Process getWorkflowInfo(String workflowType);
+	public Process getWorkflowInfo(String workflowCode);
 	public void saveWorkflowBaseInfo(Process process);
-	public void updateBusinessInfoForInit(Process process, Long entryId,String odsRootEntityId);
-	public void updateBusinessInfo(Process process, Long entryId,String odsRootEntityId);
+	public void updateBusinessInfoForInit(Process process, Long entryId,String busiId);
+	public void updateBusinessInfo(Process process, Long entryId,String nextStep);
 }
