@@ -47,10 +47,10 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 			List<Long> routerSteps = new ArrayList<Long>();
 			List<Long> joinSteps = new ArrayList<Long>();
 			
-			Iterator it = states.iterator();
+			Iterator<Element> it = states.iterator();
 			
 			//获取工作流程基本信息
-			processElm = (Element)it.next();
+			processElm = it.next();
 			Process process = new Process();
 			process.setCode(processElm.selectSingleNode("./propertyList/property[@name='ProcessCode']/value").getText());
 			process.setName(processElm.selectSingleNode("./propertyList/property[@name='ProcessName']/value").getText());
@@ -60,7 +60,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 			
 			//构造节点
 			while(it.hasNext()){
-				Element elm = (Element)it.next();
+				Element elm = it.next();
 				String type = elm.attribute("typeName").getValue();
 				if("RouterActivity".equals(type)){
 					routerSteps.add(Long.parseLong(elm.attribute("id").getValue()));
@@ -78,7 +78,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 			it = connectors.iterator();
 			WorkflowEvent action = null;
 			while(it.hasNext()){
-				Element elm = (Element)it.next();
+				Element elm = it.next();
 				action = this.fillEvent(elm, toIdWidth);
 				steps.get(action.getFromStepId()).getActions().add(action);
 			}
@@ -266,9 +266,9 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 							  "   where t.flow_type = ? ", new Object[]{workerCode, process.getWorkflowType()}});
 		list.add(new Object[]{"update  wf_c_flowfile set flow_xml=? ,run_xml=? where  flow_type=? ", new Object[]{process.getFlowXml(),process.getRunXml(),process.getWorkflowType()}});
 
-		Enumeration en = steps.elements();
+		Enumeration<WorkflowActivity> en = steps.elements();
 		while(en.hasMoreElements()){
-			WorkflowActivity step = (WorkflowActivity)en.nextElement();
+			WorkflowActivity step = en.nextElement();
 			list.add(new Object[]{insertStepSql, new Object[]{process.getWorkflowType(),step.getStepId(),step.getStepName(),step.getStepType(),
 												   step.getUrl(),step.getJoinType(),step.getSplitType(),
 												   step.getTimeLimit(),step.getBusiStatus(),step.getMemo()}});
@@ -298,9 +298,9 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 		list.add(new Object[]{"insert into wf_c_type(flow_type,flow_code,flow_version,flow_name,is_use,is_show) values(?,?,?,?,'Y','Y')", new Object[]{process.getWorkflowType(),process.getCode(),process.getVersion(),process.getName()}});
 		list.add(new Object[]{"insert into wf_c_flowfile(flow_type,flow_xml,run_xml) values(?,?,?)", new Object[]{process.getWorkflowType(),process.getFlowXml(),process.getRunXml()}});
 
-		Enumeration en = steps.elements();
+		Enumeration<WorkflowActivity> en = steps.elements();
 		while(en.hasMoreElements()){
-			WorkflowActivity step = (WorkflowActivity)en.nextElement();
+			WorkflowActivity step = en.nextElement();
 			list.add(new Object[]{insertStepSql, new Object[]{process.getWorkflowType(),step.getStepId(),step.getStepName(),step.getStepType(),
 												   step.getUrl(),step.getJoinType(),step.getSplitType(),
 												   step.getTimeLimit(),step.getBusiStatus(),step.getMemo()}});
@@ -374,9 +374,9 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 			
 			normalsb.append("	<steps>\n");
 
-			Enumeration en = steps.elements();
+			Enumeration<WorkflowActivity> en = steps.elements();
 			while (en.hasMoreElements()) {
-				WorkflowActivity step = (WorkflowActivity)en.nextElement();
+				WorkflowActivity step = en.nextElement();
 				if(!"RouterActivity".equals(step.getStepType()) 
 						&& !"JoinActivity".equals(step.getStepType())){
 					normalsb.append(this.createStepStr(step, steps));
@@ -417,9 +417,9 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 	private Hashtable<Long, List<Long>> getMustCompleteSteps(Hashtable<Long, WorkflowActivity> steps, List<Long> joinSteps) {
 		Hashtable<Long,List<Long>> mustCompleteSteps = new Hashtable<Long,List<Long>>();
 		
-		Enumeration en = steps.elements();
+		Enumeration<WorkflowActivity> en = steps.elements();
 		while(en.hasMoreElements()){
-			WorkflowActivity step = (WorkflowActivity)en.nextElement();
+			WorkflowActivity step = en.nextElement();
 			List<WorkflowEvent> actions = step.getActions();
 			for(WorkflowEvent action:actions){
 				for(Long l:joinSteps){
@@ -500,9 +500,9 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 	}
 	
 	private String createActionStr(WorkflowEvent action,boolean toStepIsRouter,boolean toStepIsJoin){
-		String retrictStr="";
+		String restrictStr="";
 		if(action.getRestrictRule()!=null && !action.getRestrictRule().equals("")){
-			retrictStr = createRestrictRule(action.getRestrictRule());
+			restrictStr = createRestrictRule(action.getRestrictRule());
 		}
 
 		String actionStr="				<action id=\""+action.getActionId()+"\" name=\""+escapeXml(action.getActionName())+"\">\n"
@@ -514,7 +514,7 @@ public class CompilerFlowFileImpl implements CompilerFlowFile{
 						+"								</arg>\n"
 						+"								<arg name=\"status\">Underway</arg>\n"
 						+"							</condition>\n"
-						+retrictStr
+						+restrictStr
 						+"						</conditions>\n"
 						+"					</restrict-to>\n"
 						+preCallerStr
