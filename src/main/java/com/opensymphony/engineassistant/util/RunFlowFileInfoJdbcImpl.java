@@ -223,15 +223,15 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 	private WorkflowEvent fillEventInfo(Map sm) {
 		WorkflowEvent event = new WorkflowEvent();
 		event
-				.setActionId(((java.math.BigDecimal) sm.get("EVENT_ID"))
+				.setActionId(((BigDecimal) sm.get("EVENT_ID"))
 						.longValue());
 		event.setActionName(sm.get("EVENT_NAME") == null ? ""
 				: sm.get("EVENT_NAME").toString());
 		event
-				.setFromStepId(((java.math.BigDecimal) sm.get("FROM_STEP_ID"))
+				.setFromStepId(((BigDecimal) sm.get("FROM_STEP_ID"))
 						.longValue());
 		event
-				.setToStepId(((java.math.BigDecimal) sm.get("TO_STEP_ID"))
+				.setToStepId(((BigDecimal) sm.get("TO_STEP_ID"))
 						.longValue());
 		event.setJoinType(sm.get("IN_PATTERN") == null ? ""
 				: sm.get("IN_PATTERN").toString());
@@ -249,7 +249,7 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 		event.setMemo(sm.get("MEMO") == null ? "" : sm.get("MEMO")
 				.toString());
 		event.setPriLevel(sm.get("PRI_LEVEL") == null ? null
-				: ((java.math.BigDecimal) sm.get("PRI_LEVEL")).intValue());
+				: ((BigDecimal) sm.get("PRI_LEVEL")).intValue());
 		return event;
 	}
 
@@ -266,8 +266,7 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 			result = new ArrayList<WorkflowActivity>();
 			for (int i = 0; i < list.size(); i++) {
 				Map sm = (Map) list.get(i);
-				WorkflowActivity step = null;
-				step = this.fillStepInfo(sm);
+				WorkflowActivity step = this.fillStepInfo(sm);
 				result.add(step);
 			}
 			return result;
@@ -325,15 +324,15 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 					|| (crList != null && crList.size() > 0)) {
 				// When any worker rows exist, the role rows are not consulted at all.
 				if (cpList != null && cpList.size() > 0) {
-					Iterator iter = result.iterator();
+					Iterator<WorkflowActivity> iter = result.iterator();
 					while (iter.hasNext()) {
-						WorkflowActivity step = (WorkflowActivity)iter.next();
+						WorkflowActivity step = iter.next();
 						// A step with no row in the list is kept, and a row matching workerCode
 						// keeps it.
 						boolean configured = false;
 						for (int i = 0; i < cpList.size(); i++) {
 							Map sm = (Map) cpList.get(i);
-							Long stepId = ((java.math.BigDecimal) sm
+							Long stepId = ((BigDecimal) sm
 									.get("STEP_ID")).longValue();
 							// WORKER_CODE must be non-null here, or toString throws.
 							String _workerCode = sm.get("WORKER_CODE").toString();
@@ -350,15 +349,15 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 					}
 					return result;
 				} else if (crList != null && crList.size() > 0) {
-					Iterator iter = result.iterator();
+					Iterator<WorkflowActivity> iter = result.iterator();
 					while (iter.hasNext()) {
-						WorkflowActivity step =  (WorkflowActivity)iter.next();
+						WorkflowActivity step = iter.next();
 						boolean configured = false;
 						for (int i = 0; i < crList.size(); i++) {
 							Map sm = (Map) crList.get(i);
-							Long stepId = ((java.math.BigDecimal) sm
+							Long stepId = ((BigDecimal) sm
 									.get("STEP_ID")).longValue();
-							Long roleId = ((java.math.BigDecimal) sm.get("ROLE_ID")).longValue();
+							Long roleId = ((BigDecimal) sm.get("ROLE_ID")).longValue();
 							if (stepId.equals(step.getStepId())) {// 存在配置
 								// Role ids are compared as strings against the worker's role list.
 								if (isInRoles(roleIds, roleId.toString())) {
@@ -406,7 +405,7 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 	private WorkflowActivity fillStepInfo(Map sm) {
 		WorkflowActivity step = new WorkflowActivity();
 		step.setFlowType(sm.get("FLOW_TYPE").toString());
-		step.setStepId(((java.math.BigDecimal) sm.get("STEP_ID")).longValue());
+		step.setStepId(((BigDecimal) sm.get("STEP_ID")).longValue());
 		step.setStepName(sm.get("STEP_NAME") == null ? ""
 				: sm.get("STEP_NAME").toString());
 		step.setStepType(sm.get("STEP_TYPE") == null ? "" : sm
@@ -417,7 +416,7 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 		step.setSplitType(sm.get("OUT_PATTERN") == null ? "" : sm
 				.get("OUT_PATTERN").toString());
 		step.setTimeLimit(sm.get("TIME_LIMIT") == null ? null
-				: ((java.math.BigDecimal) sm.get("TIME_LIMIT")).longValue());
+				: ((BigDecimal) sm.get("TIME_LIMIT")).longValue());
 		if (sm.get("BUSI_STATUS") != null) {
 			step.setBusiStatus(sm.get("BUSI_STATUS").toString());
 		}
@@ -454,51 +453,40 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 
 	@Override
 	public WorkflowActivity findFirstStep(String workflowCode, Map inputs) {
-		try {
-			
-			// rownum = 1 takes one start step of an active (is_use = 'Y') flow type. If several
-			// qualify, which one is returned is not defined.
-			String sql="select t.*\n" + 
-					"  from wf_c_step t, wf_c_type s\n" + 
-					" where t.flow_type = s.flow_type\n" + 
-					"   and s.flow_code = ?\n" + 
-					"   and t.step_type = ?\n" + 
-					"   and s.is_use = 'Y'\n" + 
-					"   and rownum = 1";
-			
-			List<Map<String, Object>> list = DBHelper.query(sql,new Object[][]{{workflowCode,"StartActivity"}});
-			if (list != null && list.size() > 0) {
-				Map<String, Object> sm = list.get(0);
-				WorkflowActivity step = fillStep(sm);
-				return step;
-			}
-		} catch (RuntimeException e) {
-			throw e;
+		// rownum = 1 takes one start step of an active (is_use = 'Y') flow type. If several
+		// qualify, which one is returned is not defined.
+		String sql="select t.*\n" + 
+				"  from wf_c_step t, wf_c_type s\n" + 
+				" where t.flow_type = s.flow_type\n" + 
+				"   and s.flow_code = ?\n" + 
+				"   and t.step_type = ?\n" + 
+				"   and s.is_use = 'Y'\n" + 
+				"   and rownum = 1";
+		
+		List<Map<String, Object>> list = DBHelper.query(sql,new Object[][]{{workflowCode,"StartActivity"}});
+		if (list != null && list.size() > 0) {
+			Map<String, Object> sm = list.get(0);
+			return fillStep(sm);
 		}
 		return null;
 	}
 
 	@Override
 	public Long getNextStepId(Long stepId, Long actionId) {
-		try {
-			
-			String sql = "select s.STEP_ID\n" + 
-					"  from wf_c_event t, wf_c_step s\n" + 
-					" where t.flow_type = s.flow_type\n" + 
-					"   and t.to_step_id = s.step_id\n" + 
-					"   and t.flow_type = ?\n" + 
-					"   and t.from_step_id = ?\n" + 
-					"   and t.event_id = ? and rownum=1 ";
-			
-			// The flow type comes from the constructor, so stepId and actionId must belong to that
-			// flow. Returns null when no event matches.
-			List list = DBHelper.query(sql, new Object[][] { { workflowType,stepId,actionId } });
-			if (list != null && list.size() > 0) {
-				Map sm = (Map) list.get(0);
-				return ((java.math.BigDecimal) sm.get("STEP_ID")).longValue();
-			}
-		} catch (RuntimeException e) {
-			throw e;
+		String sql = "select s.STEP_ID\n" + 
+				"  from wf_c_event t, wf_c_step s\n" + 
+				" where t.flow_type = s.flow_type\n" + 
+				"   and t.to_step_id = s.step_id\n" + 
+				"   and t.flow_type = ?\n" + 
+				"   and t.from_step_id = ?\n" + 
+				"   and t.event_id = ? and rownum=1 ";
+		
+		// The flow type comes from the constructor, so stepId and actionId must belong to that
+		// flow. Returns null when no event matches.
+		List list = DBHelper.query(sql, new Object[][] { { workflowType,stepId,actionId } });
+		if (list != null && list.size() > 0) {
+			Map sm = (Map) list.get(0);
+			return ((BigDecimal) sm.get("STEP_ID")).longValue();
 		}
 		return null;
 	}
