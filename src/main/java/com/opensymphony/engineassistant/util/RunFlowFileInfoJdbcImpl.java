@@ -463,7 +463,7 @@ public class RunFlowFileInfoJdbcImpl implements RunFlowFileInfo{
 				"   and s.is_use = 'Y'\n" + 
 				"   and rownum = 1";
 		
-		List<Map<String, Object>> list = DBHelper.query(sql,new Object[][]{{workflowCode,"StartActivity"}});
+		List<Map<String, Object>> list = DBHelper.query(sql,new Object[][]{{workflowCode,WorkflowUtil.WORKFLOW_START_STEP}});
 		if (list != null && list.size() > 0) {
 			Map<String, Object> sm = list.get(0);
 			return fillStep(sm);
