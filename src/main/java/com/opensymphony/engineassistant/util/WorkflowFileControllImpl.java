@@ -36,9 +36,8 @@ public class WorkflowFileControllImpl implements WorkflowFileControll {
     public String loadFlowRunFile(String flowType) throws FileNotFoundException {
         // A type with no run file is reported as FileNotFoundException, while a failing query reaches
         // the caller as it is. An empty clob is returned as is, unlike loadFlowFile.
-        String sql = "";
         try {
-            sql = "select t.run_xml from wf_c_flowfile t where t.flow_type=?";
+            String sql = "select t.run_xml from wf_c_flowfile t where t.flow_type=?";
             String xml = DBHelper.getSingalClob(sql, new Object[][]{{flowType}});
             if (xml == null) throw new FileNotFoundException();
             return xml;
@@ -52,8 +51,7 @@ public class WorkflowFileControllImpl implements WorkflowFileControll {
      * result is treated as not found.
      */
     public String loadFlowFile(String flowType) throws FileNotFoundException {
-        String sql = "";
-        sql = "select t.flow_xml from wf_c_flowfile t where t.flow_type=?";
+        String sql = "select t.flow_xml from wf_c_flowfile t where t.flow_type=?";
         String strXml = DBHelper.getSingalClob(sql, new Object[][]{{flowType}});
         if (strXml != null && !"".equals(strXml)) {
             return strXml;
@@ -67,8 +65,7 @@ public class WorkflowFileControllImpl implements WorkflowFileControll {
      * that type holds now.
      */
     public String loadFlowFileByEntryId(Long entryId) throws FileNotFoundException {
-        String sql = "";
-        sql = " select b.flow_xml from wf_c_entry a ,wf_c_flowfile b where" +
+        String sql = " select b.flow_xml from wf_c_entry a ,wf_c_flowfile b where" +
                 " a.flow_type=b.flow_type and a.entry_id=? ";
         String strXml = DBHelper.getSingalClob(sql, new Object[][]{{entryId}});
         if (strXml != null && !"".equals(strXml)) {
