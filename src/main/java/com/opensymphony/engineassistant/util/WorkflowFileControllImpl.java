@@ -272,14 +272,14 @@ public class WorkflowFileControllImpl implements WorkflowFileControll {
      */
     public String getAllWorkflowTypes(String[] workflowCodes) {
         // one bind placeholder per workflow code
-        String _workflowCodes = "";
+        String placeholders = "";
         for (String s : workflowCodes) {
-            _workflowCodes += "?,";
+            placeholders += "?,";
         }
         // For example, two codes give "?,?".
-        _workflowCodes = _workflowCodes.substring(0, _workflowCodes.length() - 1);
+        placeholders = placeholders.substring(0, placeholders.length() - 1);
         StringBuffer workflowTypes = new StringBuffer();
-        String sql = "select t.flow_type from wf_c_type t where t.flow_code in (" + _workflowCodes + ") order by t.flow_version desc";
+        String sql = "select t.flow_type from wf_c_type t where t.flow_code in (" + placeholders + ") order by t.flow_version desc";
         // One parameter row whose values are the codes, matched in order to the placeholders.
         List<Map<String, Object>> result = DBHelper.query(sql, new Object[][]{workflowCodes});
         if (result != null && result.size() > 0) {
