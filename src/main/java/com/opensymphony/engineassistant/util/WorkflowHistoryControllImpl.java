@@ -37,7 +37,7 @@ public class WorkflowHistoryControllImpl implements WorkflowHistoryControll {
         String sql = "select t.*,getworkername(t.CALLER) workerName," +
                 "to_char(t.OPINION_TIME,'yyyy-MM-dd hh24:mi:ss') operation_time " +
                 "from WF_J_HISTORYOPERATION t where entry_id = ? order by opinion_time asc";
-        List result  =DBHelper.query(sql, new Object[][]{{new Long(entryId)}});
+        List result  =DBHelper.query(sql, new Object[][]{{entryId}});
         List<WfJHistoryoperation> list  = null;
         WfJHistoryoperation vo = null;
         // An empty result gives an empty list. Only a null from the query gives null.
@@ -58,7 +58,6 @@ public class WorkflowHistoryControllImpl implements WorkflowHistoryControll {
                  vo.setOpinion(((Map)result.get(i)).get("OPINION")==null?"":((Map)result.get(i)).get("OPINION").toString());
                  vo.setOpinionTime(((Map)result.get(i)).get("OPERATION_TIME").toString());
                  list.add(vo);
-                 vo  = null;
              }
         }else  return list;
         return list;
