@@ -15,16 +15,16 @@ public class WorkflowTest {
     public Long[] getAvailableWorkflowInstances(String workflowType){
         String sql = "select ENTRY_ID from WF_C_ENTRY where state = ? and FLOW_TYPE= ? ";
         List list = DBHelper.query(sql, new Object[][]{{1,workflowType}});
-        Long[] l = null;
+        Long[] entryIds = null;
         if(list!=null && ! list.isEmpty()){
-            l = new Long[list.size()];
+            entryIds = new Long[list.size()];
             Map map = null;
             for(int i = 0;i < list.size();i++){
                 map = (Map)list.get(i);
-                l[i] = ((BigDecimal)map.get("ENTRY_ID")).longValue();
+                entryIds[i] = ((BigDecimal)map.get("ENTRY_ID")).longValue();
             }
-            return l;
+            return entryIds;
         }
-        return l;
+        return entryIds;
     }
 }
