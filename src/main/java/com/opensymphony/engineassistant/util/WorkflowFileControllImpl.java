@@ -36,14 +36,12 @@ public class WorkflowFileControllImpl implements WorkflowFileControll {
     public String loadFlowRunFile(String flowType) throws FileNotFoundException {
         // A type with no run file is reported as FileNotFoundException, while a failing query reaches
         // the caller as it is. An empty clob is returned as is, unlike loadFlowFile.
-        try {
-            String sql = "select t.run_xml from wf_c_flowfile t where t.flow_type=?";
-            String xml = DBHelper.getSingalClob(sql, new Object[][]{{flowType}});
-            if (xml == null) throw new FileNotFoundException();
-            return xml;
-        } catch (FileNotFoundException t) {
+        String sql = "select t.run_xml from wf_c_flowfile t where t.flow_type=?";
+        String xml = DBHelper.getSingalClob(sql, new Object[][]{{flowType}});
+        if (xml == null) {
             throw new FileNotFoundException("没有找到编码为：[" + flowType + "]的文件");
         }
+        return xml;
     }
 
     /**
